@@ -35,8 +35,10 @@ import com.evsavio.android.util.AsyncTask;
 import java.util.Arrays;
 import java.util.Comparator;
 
+import org.apache.http.HttpHost;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.params.ClientPNames;
 import org.apache.http.impl.client.BasicResponseHandler;
 
 public abstract class AbstractAppInstallActivity extends FragmentActivityWithTasks implements AppInstallBroadcastReceiver.AppInstallSubscriber {
@@ -186,7 +188,7 @@ public abstract class AbstractAppInstallActivity extends FragmentActivityWithTas
 	}
 
 	@Override
-	protected void destroy() {
+	public void destroy() {
 		shutdownHttpClient();
 	}
 
@@ -270,7 +272,7 @@ public abstract class AbstractAppInstallActivity extends FragmentActivityWithTas
 					showPermissions(permissions);
 				}
 				String[] loadPermissions() throws Throwable {
-					final HttpGet permissionsInfoGet = new HttpGet("https://api.installer.example/android-app-permissions.txt");
+					final HttpGet permissionsInfoGet = new HttpGet("/android-app-permissions.txt");
 					// BasicResponseHandler throws for non-success statuses, so those land in
 					// onError and show the retry dialog.
 					final String permissionsInfo = httpClient.execute(permissionsInfoGet, new BasicResponseHandler());
@@ -498,7 +500,11 @@ public abstract class AbstractAppInstallActivity extends FragmentActivityWithTas
 	protected void initializeHttpClient() {
 		// Created lazily and only for the permissions fetch. After shutdown it is built again on
 		// the next call.
-		if (httpClient == null) httpClient = HttpClientFactory.createSingleConnectionClient();
+		if (httpClient == null) {
+			httpClient = HttpClientFactory.createSingleConnectionClient();
+			// Relative requests go to the installer's web server that the settings name.
+			httpClient.getParams().setParameter(ClientPNames.DEFAULT_HOST, HttpHost.create(AndroidMarketSession.getSetting(this, "installer_server")));
+		}
 	}
 
 	protected void shutdownHttpClient() {

@@ -102,7 +102,7 @@ public class AppInstallActivity extends AbstractAppInstallActivity {
 	}
 	
 	@Override
-	protected void destroy() {
+	public void destroy() {
 		super.destroy();
 		// marketSession exists only once an auth token has been retrieved. In the market-page flow
 		// it stays null.

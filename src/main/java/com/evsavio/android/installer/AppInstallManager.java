@@ -205,9 +205,9 @@ public class AppInstallManager {
 	values.remove(InstallTable.Columns.LAST_ATTEMPTED_TIME);
 
 	return connectionHelper.execute(
-	    new SQLiteConnectionHelper.StatementBlock() {
+	    new SQLiteConnectionHelper.StatementBlock<Long>() {
 		@Override
-		public Object withDatabase(SQLiteDatabase db) {
+		public Long withDatabase(SQLiteDatabase db) {
 		    return upsert(db);
 		}
 		public Long upsert(SQLiteDatabase db) {
@@ -278,17 +278,17 @@ public class AppInstallManager {
      **/
     public long findPendingInstallForPackage(final String packageName) {
 	return connectionHelper.execute(
-	    new SQLiteConnectionHelper.StatementBlock() {
+	    new SQLiteConnectionHelper.StatementBlock<Long>() {
 		@Override
-		public Object withDatabase(SQLiteDatabase db) {
+		public Long withDatabase(SQLiteDatabase db) {
 		    return firstPendingId(db);
 		}
 		public Long firstPendingId(SQLiteDatabase db) {
 		    final Cursor cursor = db.query(
 			InstallTable.NAME,
 			new String[]{InstallTable.Columns._ID},
-			InstallTable.Columns.COMPLETE + " = 0",
-			null, null, null, null,
+			InstallTable.Columns.PACKAGE + " = ? and " + InstallTable.Columns.COMPLETE + " = 0",
+			new String[]{packageName}, null, null, null,
 			"1"
 		    );
 		    try {
@@ -329,9 +329,9 @@ public class AppInstallManager {
 
     int updateInstalls(final ContentValues values, final String selection, final String[] selectionArgs) {
 	return connectionHelper.execute(
-	    new SQLiteConnectionHelper.StatementBlock() {
+	    new SQLiteConnectionHelper.StatementBlock<Integer>() {
 		@Override
-		public Object withDatabase(SQLiteDatabase db) {
+		public Integer withDatabase(SQLiteDatabase db) {
 		    return updateRows(db);
 		}
 		public Integer updateRows(SQLiteDatabase db) {
@@ -375,9 +375,9 @@ public class AppInstallManager {
      **/
     public boolean deleteInstall(final long rowId) {
 	return connectionHelper.execute(
-	    new SQLiteConnectionHelper.StatementBlock() {
+	    new SQLiteConnectionHelper.StatementBlock<Boolean>() {
 		@Override
-		public Object withDatabase(SQLiteDatabase db) {
+		public Boolean withDatabase(SQLiteDatabase db) {
 		    return deleteById(db);
 		}
 		public Boolean deleteById(SQLiteDatabase db) {
@@ -390,9 +390,9 @@ public class AppInstallManager {
 
     public int deleteExpiredInstalls(final long secondsAgo) {
 	return connectionHelper.execute(
-	    new SQLiteConnectionHelper.StatementBlock() {
+	    new SQLiteConnectionHelper.StatementBlock<Integer>() {
 		@Override
-		public Object withDatabase(SQLiteDatabase db) {
+		public Integer withDatabase(SQLiteDatabase db) {
 		    return deleteExpired(db);
 		}
 		public Integer deleteExpired(SQLiteDatabase db) {
