@@ -208,7 +208,8 @@ public class TokenCounter {
                                 getContainerView().setImageResource(resolver.resolveDrawable("pc_transparent_container", R.drawable.pc_transparent_container));
                                 getContainerView().setBackgroundResource(resolver.resolveDrawable("pc_tokens_added_animation", R.drawable.pc_tokens_added_animation));
                                 AnimationDrawable animation = (AnimationDrawable) getContainerView().getBackground();
-                                animation.setVisible(true, true); // Resets and starts the animation
+                                animation.setVisible(true, true); // Resets the animation
+                                animation.start(); // Newer platforms restart only an animation already started
                             }
                         }
                     }
