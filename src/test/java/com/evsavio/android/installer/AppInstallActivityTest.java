@@ -312,6 +312,18 @@ public class AppInstallActivityTest {
 	}
 
 	@Test
+	public void unreachableMarketShowsTheSignInErrorAndKeepsTheToken() throws IOException {
+		final Account ann = addAccount("ann@example.com", "ann-token");
+		start("package:" + GAME, true);
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		server.stop(0);
+		answerPermissionPrompt(Activity.RESULT_OK);
+		waitForDialog(AppInstallActivity.ErrorSigningInDialog.class);
+		assertEquals("ann-token", accountManager.peekAuthToken(ann, AbstractAppInstallActivity.GOOGLE_PLAY_AUTH_TOKEN_TYPE));
+		server = MarketStubServer.start(8765, data);
+	}
+
+	@Test
 	public void devicesOfThisHandsetAreTakenElseAllAreOfferedSorted() throws IOException {
 		writeData("token.ann-token=tab-1, phone-1, tab-2");
 		addAccount("ann@example.com", "ann-token");
