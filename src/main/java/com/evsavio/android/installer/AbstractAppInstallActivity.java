@@ -32,6 +32,7 @@ import com.evsavio.android.content.ResourceIdentifierResolverFactory;
 import com.evsavio.android.http.HttpClientFactory;
 import com.evsavio.android.util.AsyncTask;
 
+import java.lang.reflect.Array;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -618,6 +619,9 @@ public abstract class AbstractAppInstallActivity extends FragmentActivityWithTas
 			// created.
 			if (items == null) throw new NullPointerException("items array cannot be null");
 			if (items.length < 1) throw new IllegalArgumentException("items array must contain at least one element");
+			// Arguments read back from a parcel hold a plain Parcelable[], so the items are copied
+			// into an array of their own class, the type that subclasses read them as.
+			items = Arrays.copyOf(items, items.length, (Class<? extends Item[]>) Array.newInstance(items[0].getClass(), 0).getClass());
 		}
 
 		protected AlertDialog.Builder createDialogBuilder() {

@@ -19,6 +19,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ListView;
@@ -284,6 +285,24 @@ public class AppInstallActivityTest {
 		choose(refreshed, 0);
 		waitForProgress("Installing…");
 		assertEquals("phone-1\t" + GAME, installs());
+	}
+
+	@Test
+	public void accountChooserComesBackFromAParcelledState() {
+		addAccount("zed@example.com", "zed-token");
+		addAccount("ann@example.com", "ann-token");
+		final Intent intent = start("package:" + GAME, true).getIntent();
+		answerPermissionPrompt(Activity.RESULT_OK);
+		waitForDialog(AbstractAppInstallActivity.SelectAccountDialog.class);
+		final Bundle state = new Bundle();
+		controller.pause().stop().saveInstanceState(state).destroy();
+		final Parcel parcel = Parcel.obtain();
+		parcel.writeBundle(state);
+		parcel.setDataPosition(0);
+		controller = Robolectric.buildActivity(AppInstallActivity.class, intent).setup(parcel.readBundle(getClass().getClassLoader()));
+		activity = controller.get();
+		choose(waitForDialog(AbstractAppInstallActivity.SelectAccountDialog.class), 0);
+		waitForProgress("Installing…");
 	}
 
 	@Test
