@@ -88,6 +88,7 @@ public abstract class AbstractAppInstallActivity extends FragmentActivityWithTas
 			if (!dataScheme.equals("package")) {
 				Log.e("AbstractAppInstallActivity", "Unsupported intent data scheme [" + dataScheme + "]");
 				finish();
+				return;
 			}
 			appPackageName = data.getSchemeSpecificPart();
 		}
@@ -558,7 +559,7 @@ public abstract class AbstractAppInstallActivity extends FragmentActivityWithTas
 
 		@Override
 		public void onSaveInstanceState(final Bundle outState) {
-			// Only the message is written here.
+			super.onSaveInstanceState(outState);
 			outState.putString("message", message);
 		}
 

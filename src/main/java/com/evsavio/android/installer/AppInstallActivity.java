@@ -385,6 +385,9 @@ public class AppInstallActivity extends AbstractAppInstallActivity {
 	@Override
 	protected void onAuthTokenRetrieved(String authToken) {
 		super.onAuthTokenRetrieved(authToken);
+		// The session of an earlier sign-in is replaced here and closed by the task, off the main
+		// thread.
+		final AndroidMarketSession previousSession = marketSession;
 		marketSession = new AndroidMarketSession(this, authToken, debug);
 		// The HTTP client is needed only to fetch the JS control during sign-in. It is shut down
 		// once the session opens successfully.
@@ -392,6 +395,9 @@ public class AppInstallActivity extends AbstractAppInstallActivity {
 		AsyncTask signInTask = getTaskManager().executeTask(new AsyncTask.Delegate<Void>(true) {
 			@Override
 			public Void invoke() throws Throwable {
+				if(previousSession != null) {
+					previousSession.close();
+				}
 				String jsControl = AndroidMarketSession.retrieveJsControl(httpClient);
 				marketSession.open(jsControl);
 				marketSession.awaitInitialization();
