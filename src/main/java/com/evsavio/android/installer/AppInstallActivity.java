@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 
 import com.evsavio.android.R;
@@ -32,7 +33,7 @@ public class AppInstallActivity extends AbstractAppInstallActivity {
 	private static final String BACKSTACK_SELECT_DEVICE = "select_device";
 	private static final String PREF_ACCOUNT_NAME = "account.name";
 	private static final String PREF_DEVICE_ID = "deviceId";
-	private static final String KEY_PREFERRED_DEVICE_ID = "selectedDeviceId";
+	private static final String KEY_SELECTED_DEVICE_ID = "selectedDeviceId";
 	private static final String KEY_INITIATING_INSTALL = "initiatingInstall";
 	private static final String KEY_INSTALL_INITIATED = "installInitiated";
 
@@ -64,7 +65,7 @@ public class AppInstallActivity extends AbstractAppInstallActivity {
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		selectedDeviceId = savedInstanceState.getString(KEY_PREFERRED_DEVICE_ID);
+		selectedDeviceId = savedInstanceState.getString(KEY_SELECTED_DEVICE_ID);
 		initiatingInstall = savedInstanceState.getBoolean(KEY_INITIATING_INSTALL);
 		installInitiated = savedInstanceState.getBoolean(KEY_INSTALL_INITIATED);
 	}
@@ -75,7 +76,7 @@ public class AppInstallActivity extends AbstractAppInstallActivity {
 		// With automatic install, an install already started before recreation only re-shows
 		// progress. Otherwise the base class flow runs.
 		if(!installAutomatically) {
-			isAppInstalled();
+			openMarketPage();
 		} else {
 			if(installInitiated) {
 				showInstallingProgress();
@@ -91,7 +92,7 @@ public class AppInstallActivity extends AbstractAppInstallActivity {
 		// Keys are written only when set. The restore reads then fall back to null and false,
 		// which equal the unset values.
 		if(selectedDeviceId != null) {
-			outState.putString(KEY_PREFERRED_DEVICE_ID, selectedDeviceId);
+			outState.putString(KEY_SELECTED_DEVICE_ID, selectedDeviceId);
 		}
 		if(initiatingInstall) {
 			outState.putBoolean(KEY_INITIATING_INSTALL, initiatingInstall);
@@ -111,7 +112,7 @@ public class AppInstallActivity extends AbstractAppInstallActivity {
 		}
 	}
 	
-	private void isAppInstalled() {
+	private void openMarketPage() {
 		Intent marketIntent = new Intent(Intent.ACTION_VIEW);
 		marketIntent.setData(Uri.parse("market://details?id=" + appPackageName));
 		try {
@@ -155,7 +156,7 @@ public class AppInstallActivity extends AbstractAppInstallActivity {
 					public void onClick(DialogInterface dialog, int id) {
 						// This clears the rejected device and pops the select-device entry,
 						// leaving the device choice to be made again.
-						activity.onPermissionsAccepted();
+						activity.onDeviceUnselected();
 					}
 				})
 				.setNegativeButton(resourceIdResolver.resolveString("pc_installer_incompatible_device_dialog_cancel_button", R.string.pc_installer_incompatible_device_dialog_cancel_button), new DialogInterface.OnClickListener() {
@@ -343,8 +344,7 @@ public class AppInstallActivity extends AbstractAppInstallActivity {
 			// Device.
 			String[] deviceNames = new String[items.length];
 			for(int index = 0; index < deviceNames.length; index++) {
-				Device device = items[index];
-				deviceNames[index] = device.deviceName;
+				deviceNames[index] = items[index].deviceName;
 			}
 			return deviceNames;
 		}
@@ -392,7 +392,7 @@ public class AppInstallActivity extends AbstractAppInstallActivity {
 		// The HTTP client is needed only to fetch the JS control during sign-in. It is shut down
 		// once the session opens successfully.
 		initializeHttpClient();
-		AsyncTask signInTask = getTaskManager().executeTask(new AsyncTask.Delegate<Void>(true) {
+		AsyncTask<Void> signInTask = getTaskManager().executeTask(new AsyncTask.Delegate<Void>(true) {
 			@Override
 			public Void invoke() throws Throwable {
 				if(previousSession != null) {
@@ -406,23 +406,23 @@ public class AppInstallActivity extends AbstractAppInstallActivity {
 			
 			@Override
 			public void onSuccess(Void result) {
-				fetchAppPermissions();
+				onMarketSessionInitialized();
 			}
 
 			@Override
 			public void onError(Throwable throwable) {
-				showPermissionsError(throwable);
+				showSignInError(throwable);
 			}
 		});
 		showProgressDialog(resourceIdResolver.resolveString("pc_installer_progress_dialog_signing_in_message", R.string.pc_installer_progress_dialog_signing_in_message), signInTask);
 	}
 	
-	private void fetchAppPermissions() {
+	private void onMarketSessionInitialized() {
 		// A session that closed during initialization is treated as a stale auth token. The token
 		// is invalidated and sign-in is retried once with the same account. A second failure shows
 		// the sign-in error dialog instead.
 		if(marketSession.isClosed()) {
-			getAccountManager().invalidateAuthToken("com.google", authToken);
+			getAccountManager().invalidateAuthToken(GOOGLE_ACCOUNT_TYPE, authToken);
 			
 			if(retryAttempted) {
 				dialogManager.showDialog(ErrorSigningInDialog.newInstance());
@@ -453,8 +453,7 @@ public class AppInstallActivity extends AbstractAppInstallActivity {
 					devices[index] = new Device(deviceId, deviceNameById.get(deviceId));
 					index++;
 				}
-				SelectDeviceDialog dialog = SelectDeviceDialog.newInstance(devices);
-				dialogManager.showDialog(dialog);
+				dialogManager.showDialog(SelectDeviceDialog.newInstance(devices));
 				// The select-device dialog is shown first and then dismissed, so its back stack
 				// entry exists. A restored device ID that the account still knows is then reused
 				// without asking again. IncompatibleDeviceDialog only offers "select alternate
@@ -467,7 +466,7 @@ public class AppInstallActivity extends AbstractAppInstallActivity {
 		}
 	}
 
-	private void showPermissionsError(Throwable throwable) {
+	private void showSignInError(Throwable throwable) {
 		Log.e(TAG, "Error initializing session", throwable);
 		dialogManager.showDialog(ErrorSigningInDialog.newInstance());
 	}
@@ -477,7 +476,7 @@ public class AppInstallActivity extends AbstractAppInstallActivity {
 			Log.d(TAG, "Selected device [" + deviceId + "]");
 		}
 		selectedDeviceId = deviceId;
-		AsyncTask task = getTaskManager().executeTask(new AsyncTask.Delegate<Boolean>(false) {
+		AsyncTask<Boolean> task = getTaskManager().executeTask(new AsyncTask.Delegate<Boolean>(false) {
 			@Override
 			public Boolean invoke() throws Throwable {
 				try {
@@ -511,21 +510,20 @@ public class AppInstallActivity extends AbstractAppInstallActivity {
 		showProgressDialog(resourceIdResolver.resolveString("pc_installer_progress_dialog_checking_install_permitted_message", R.string.pc_installer_progress_dialog_checking_install_permitted_message), task);
 	}
 	
-	private void onPermissionsAccepted() {
-		// This is cleared so that a later fetchAppPermissions does not auto-select the device just
-		// rejected.
+	private void onDeviceUnselected() {
+		// This is cleared so that a later onMarketSessionInitialized does not auto-select the device
+		// just rejected.
 		selectedDeviceId = null;
-		// 1 pops the back stack inclusive of the device selection entry
-		getSupportFragmentManager().popBackStack(BACKSTACK_SELECT_DEVICE, 1);
+		getSupportFragmentManager().popBackStack(BACKSTACK_SELECT_DEVICE, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 	}
 
 	private void initiateInstall() {
 		initiatingInstall = true;
 		// The device ID is captured before the background task starts. A later change to the
-		// field, such as onPermissionsAccepted clearing it, then cannot change the device this
+		// field, such as onDeviceUnselected clearing it, then cannot change the device this
 		// install targets.
 		final String deviceId = selectedDeviceId;
-		AsyncTask task = getTaskManager().executeTask(new AsyncTask.Delegate<Void>(true) {
+		AsyncTask<Void> task = getTaskManager().executeTask(new AsyncTask.Delegate<Void>(true) {
 			@Override
 			public Void invoke() throws Throwable {
 				marketSession.initiateInstall(appPackageName, deviceId);
@@ -539,7 +537,7 @@ public class AppInstallActivity extends AbstractAppInstallActivity {
 
 			@Override
 			public void onError(Throwable throwable) {
-				showAccountsError(throwable);
+				showInstallError(throwable);
 			}
 		});
 		showProgressDialog(resourceIdResolver.resolveString("pc_installer_progress_dialog_initiating_install_message", R.string.pc_installer_progress_dialog_initiating_install_message), task);
@@ -567,18 +565,15 @@ public class AppInstallActivity extends AbstractAppInstallActivity {
 			preferencesEditor.commit();
 		}
 		Intent resultIntent = new Intent();
-		Uri installedAppUri = Uri.parse("package:" + appPackageName);
-		resultIntent.setData(installedAppUri);
-		Intent originalIntent = getIntent();
+		resultIntent.setData(Uri.parse("package:" + appPackageName));
 		// The caller's payload is returned unchanged. It is null if the starting intent carried
 		// none.
-		Bundle resultPayload = originalIntent.getBundleExtra(EXTRA_RESULT_PAYLOAD);
-		resultIntent.putExtra(EXTRA_RESULT_PAYLOAD, resultPayload);
+		resultIntent.putExtra(EXTRA_RESULT_PAYLOAD, getIntent().getBundleExtra(EXTRA_RESULT_PAYLOAD));
 		setResult(RESULT_OK, resultIntent);
 		finish();
 	}
 	
-	private void showAccountsError(Throwable throwable) {
+	private void showInstallError(Throwable throwable) {
 		Log.e(TAG, "Error initiating installation", throwable);
 		dialogManager.showDialog(InstallErrorDialog.newInstance());
 	}
