@@ -316,7 +316,7 @@ public class TokenCounter {
      * The id must name a TextView inside the current counterView.
      */
     private void playDecrementAnimation(int id) {
-        ((TextView) counterView.findViewById(id)).startAnimation(
+        counterView.findViewById(id).startAnimation(
             AnimationUtils.loadAnimation(
                 counterView.getContext(), 
                 resolver.resolveAnim("pc_decrement_tokens", R.anim.pc_decrement_tokens)));

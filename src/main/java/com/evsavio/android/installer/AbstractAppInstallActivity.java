@@ -251,7 +251,7 @@ public abstract class AbstractAppInstallActivity extends FragmentActivityWithTas
 		// An active progress dialog is reused and given the new message and cancel callback
 		// instead of stacking a second one. With a null task, cancelling the dialog runs nothing.
 		final DialogFragment currentDialog = dialogManager.getActiveDialog();
-		if (currentDialog == null || !(currentDialog instanceof ProgressDialogFragment)) {
+		if (!(currentDialog instanceof ProgressDialogFragment)) {
 			final DialogFragment progressDialog = ProgressDialogFragment.newInstance(message, onCancelCallback);
 			dialogManager.showDialog(progressDialog);
 		} else {
@@ -300,7 +300,7 @@ public abstract class AbstractAppInstallActivity extends FragmentActivityWithTas
 	
 	private void showAcceptPermissions(final String[] permissions) {
 		final Intent intent = new Intent(this, AcceptPermissionsActivity.class);
-		intent.putExtra("com.evsavio.android.installer.PermissionNames", permissions);
+		intent.putExtra(AcceptPermissionsActivity.EXTRA_PERMISSION_NAMES, permissions);
 		try {
 			startActivityForResult(intent, 1);
 			// Set only after the launch succeeds. It is saved so a recreated activity does not
@@ -338,8 +338,7 @@ public abstract class AbstractAppInstallActivity extends FragmentActivityWithTas
 					final AccountManagerFuture<Account[]> futureAccts = acctMgr.getAccountsByTypeAndFeatures(GOOGLE_ACCOUNT_TYPE, new String[]{"service_android"}, null, null);
 					// getResult blocks, which is why this runs inside invoke and not on the main
 					// thread.
-					final Account[] accts = futureAccts.getResult();
-					return accts;
+					return futureAccts.getResult();
 				}
 				void handleAccounts(final Account[] accounts) {
 					onAccountsLoaded(accounts);
@@ -407,8 +406,7 @@ public abstract class AbstractAppInstallActivity extends FragmentActivityWithTas
 					final Bundle tokenRespBundle = futureTokenResp.getResult();
 					// Null if the result bundle carries no token. A null token is then stored and
 					// is not saved across recreation.
-					final String token = tokenRespBundle.getString(AccountManager.KEY_AUTHTOKEN);
-					return token;
+					return tokenRespBundle.getString(AccountManager.KEY_AUTHTOKEN);
 				}
 				void handleAuthToken(final String token) {
 					onAuthTokenRetrieved(token);
@@ -419,10 +417,10 @@ public abstract class AbstractAppInstallActivity extends FragmentActivityWithTas
 				}
 			}
 		);
-		final int messageId = resourceIdResolver.resolveString(
+		showProgressDialog(resourceIdResolver.resolveString(
 			"pc_installer_progress_dialog_signing_in_message",
-			R.string.pc_installer_progress_dialog_signing_in_message);
-		showProgressDialog(messageId, fetchAuthTokenTask);
+			R.string.pc_installer_progress_dialog_signing_in_message
+		), fetchAuthTokenTask);
 	}
 	
 	/**
@@ -630,12 +628,12 @@ public abstract class AbstractAppInstallActivity extends FragmentActivityWithTas
 			final AbstractAppInstallActivity activity = (AbstractAppInstallActivity) getActivity();
 			final ItemClickListener listener = createItemClickListener();
 
-			final ListAdapter accountAdapter = new ArrayAdapter<String>(
+			final ListAdapter itemAdapter = new ArrayAdapter<String>(
 				activity,
 				android.R.layout.simple_list_item_1,
 				android.R.id.text1,
 				getItemNames());
-			listView.setAdapter(accountAdapter);
+			listView.setAdapter(itemAdapter);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(final AdapterView<?> parent, final View cell, final int position, final long id) {
@@ -713,8 +711,7 @@ public abstract class AbstractAppInstallActivity extends FragmentActivityWithTas
 			final int numItems = items.length;
 			final String[] accountNames = new String[numItems];
 			for (int i = 0; i < numItems; i++) {
-				final Account account = items[i];
-				accountNames[i] = account.name;
+				accountNames[i] = items[i].name;
 			}
 			return accountNames;
 		}

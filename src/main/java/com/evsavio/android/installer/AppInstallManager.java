@@ -170,8 +170,7 @@ public class AppInstallManager {
      */
 
     AppInstallManager(Context context) {
-	InstallDatabaseHelper helper = new InstallDatabaseHelper(context);
-	connectionHelper = new SQLiteConnectionHelper(helper);
+	connectionHelper = new SQLiteConnectionHelper(new InstallDatabaseHelper(context));
     }
 
     /** 
@@ -264,7 +263,7 @@ public class AppInstallManager {
 			db.setTransactionSuccessful();
 			// An update always reports -1, so callers get a row id only when a new row was
 			// inserted.
-			return (long)-1;
+			return -1L;
 		    } finally {
 			db.endTransaction();
 		    }
@@ -304,9 +303,9 @@ public class AppInstallManager {
     public List<ContentValues> findInstalls(final String[] columns, final String selection, final String[] selectionArgs, final String orderBy, final String limit) {
 	final List<ContentValues> installs = new LinkedList<ContentValues>();
 	connectionHelper.execute(
-	    new SQLiteConnectionHelper.StatementBlock() {
+	    new SQLiteConnectionHelper.StatementBlock<Void>() {
 		@Override
-		public Object withDatabase(SQLiteDatabase db) {
+		public Void withDatabase(SQLiteDatabase db) {
 		    return readInstalls(db);
 		}
 		public Void readInstalls(SQLiteDatabase db) {
